@@ -1,0 +1,7 @@
+package ralvatix;
+
+public enum PrinterCommand {
+    ESC,   /* ESC/POS */
+    TSC,
+    CPCL;
+}
