@@ -53,6 +53,7 @@ public class MainActivity extends Activity {
 
 	int iCurrentSelection; // 当前选中的值
 	int iUsbSelect;
+	int iUsbSelect2;
 
 	RadioGroup radiogroup;
 	RadioButton radio1;
@@ -353,8 +354,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		String usbAdd = settings.getString("usbAdress", "");
-		// iUsbSelect is one field used by both USB spinners' listeners. It holds whichever
-		// position was stored last, by either spinner or by this setup code.
+		// Each USB spinner keeps its own last position in iUsbSelect / iUsbSelect2.
 		int count = iUsbSelect = getUsbDeviceList(usbAdd);
 		mUsbSpinner.setSelection(count);
 
@@ -363,13 +363,13 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (iUsbSelect == arg2)
+				if (iUsbSelect2 == arg2)
 					return;
 				String strDevice = (String) mUsbSpinner2.getSelectedItem();
 				Editor editor = settings.edit();
 				editor.putString("usbAdress2", strDevice);
 				editor.apply();
-				iUsbSelect = arg2;
+				iUsbSelect2 = arg2;
 			}
 
 			@Override
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
 		});
 
 		String usbAdd2 = settings.getString("usbAdress2", "");
-		int count2 = iUsbSelect = getUsbDeviceList(usbAdd2);
+		int count2 = iUsbSelect2 = getUsbDeviceList(usbAdd2);
 		mUsbSpinner2.setSelection(count2);
 		TextView tv_version = (TextView)findViewById(R.id.tv_version);
 		tv_version.setText("打印服务  ver:"+this.getVersionName());
@@ -485,11 +485,12 @@ public class MainActivity extends Activity {
 	 * Fills the shared USB adapter and returns the adapter position of the entry matching lan, or
 	 * 0 if none matches. Position 0 is a blank entry when devices exist, or the "no device" text
 	 * when none do, so devices start at position 1. Example: with two devices where the second
-	 * equals lan, it returns 2. Every call appends to the adapter and never clears it.
+	 * equals lan, it returns 2. Every call refills the adapter from scratch.
 	 */
 	public int getUsbDeviceList(String lan) {
 
 		int selected=0;
+		mUsbDeviceArrayAdapter.clear();
 		UsbManager mUsbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
