@@ -179,9 +179,9 @@ public class MainActivity extends Activity {
 									final String deviceBTName = device.getName();
 									final String deviceHardwareAddress = device.getAddress(); // MAC address
 									String strDevice = deviceBTName + "#" + deviceHardwareAddress;
-									// The saved device already sits at entry 0, so it is skipped
-									// here to avoid listing it twice.
-									if(strDevice.equals(settings.getString("btAdress", "")))
+									// The device at entry 0 (saved when the screen opened) is
+									// skipped here to avoid listing it twice.
+									if(strDevice.equals(mpairedDeviceList.get(0)))
 										continue;
 									mpairedDeviceList.add(strDevice);
 								}

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
@@ -126,16 +127,24 @@ public class MainActivityTest {
 		shadowOf(adapter).setEnabled(true);
 		android.bluetooth.BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
 		shadowOf(device).setName("Printer");
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+		android.bluetooth.BluetoothDevice label = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01");
+		shadowOf(label).setName("Label");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device, label)));
 		MainActivity activity = open();
 		Spinner spinner = activity.findViewById(R.id.deviceSpinner);
 		assertEquals("请选择已配对的蓝牙设备...", spinner.getSelectedItem());
-		touch(spinner);
-		assertEquals("Printer#AA:BB:CC:DD:EE:FF", spinner.getAdapter().getItem(1));
-		spinner.setSelection(1);
-		idle();
-		assertEquals("Printer#AA:BB:CC:DD:EE:FF", settings().getString("btAdress", null));
-		assertEquals("Printer#AA:BB:CC:DD:EE:FF", ((Spinner) open().findViewById(R.id.deviceSpinner)).getSelectedItem());
+		// one pick, then the other on the same screen: each touch lists both devices once
+		for (String pick : new String[] { "Printer#AA:BB:CC:DD:EE:FF", "Label#AA:BB:CC:DD:EE:01" }) {
+			touch(spinner);
+			@SuppressWarnings("unchecked")
+			ArrayAdapter<String> list = (ArrayAdapter<String>) spinner.getAdapter();
+			assertEquals(3, list.getCount());
+			assertTrue(list.getPosition("Printer#AA:BB:CC:DD:EE:FF") > 0 && list.getPosition("Label#AA:BB:CC:DD:EE:01") > 0);
+			spinner.setSelection(list.getPosition(pick));
+			idle();
+			assertEquals(pick, settings().getString("btAdress", null));
+		}
+		assertEquals("Label#AA:BB:CC:DD:EE:01", ((Spinner) open().findViewById(R.id.deviceSpinner)).getSelectedItem());
 	}
 
 	@Test
