@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.HashMap;
+
 /**
  * 进度条工具类
  *
@@ -13,7 +15,6 @@ public class ProgressDialogHelper {
 
     private final int SHOW = 1;
     private final int DISMISS = 0;
-    ProgressCallBack pCallBack = null;
     private Context mContext;
     private String mTitle;
     private String mMessage;
@@ -27,17 +28,17 @@ public class ProgressDialogHelper {
                                    final ProgressCallBack callBack) {
         this.mTitle = title;
         this.mMessage = message;
-        pCallBack = callBack;
         // SHOW is queued before the worker starts, so the handler always builds the dialog before
-        // the DISMISS that follows it.
-        handler.sendEmptyMessage(SHOW);
+        // the DISMISS that follows it. Both carry this call's callback, so overlapping calls each
+        // close their own dialog and get their own Done().
+        handler.obtainMessage(SHOW, callBack).sendToTarget();
         new Thread() {
             @Override
             public void run() {
                 // action() runs off the handler's thread; Done() runs on the handler's thread only
                 // after the dialog is dismissed.
                 callBack.action();
-                handler.sendEmptyMessage(DISMISS);
+                handler.obtainMessage(DISMISS, callBack).sendToTarget();
             }
         }.start();
     }
@@ -51,15 +52,13 @@ public class ProgressDialogHelper {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DISMISS:
-                    progressDialog.dismiss();
-                    if (pCallBack != null) {
-                        pCallBack.Done();
-                    }
+                    dialogs.remove(msg.obj).dismiss();
+                    ((ProgressCallBack) msg.obj).Done();
                     break;
                 case SHOW:
-                    // Each SHOW builds a new dialog in the field, and DISMISS closes whichever one
-                    // it holds then.
-                    progressDialog = new ProgressDialog(mContext);
+                    // Each SHOW builds a new dialog, kept under its call's callback until DISMISS.
+                    ProgressDialog progressDialog = new ProgressDialog(mContext);
+                    dialogs.put((ProgressCallBack) msg.obj, progressDialog);
                     progressDialog.setTitle(mTitle);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setMessage(mMessage);
@@ -72,7 +71,7 @@ public class ProgressDialogHelper {
         ;
 
     };
-    private ProgressDialog progressDialog = null;
+    private HashMap<ProgressCallBack, ProgressDialog> dialogs = new HashMap<ProgressCallBack, ProgressDialog>();
 
     public interface ProgressCallBack {
 

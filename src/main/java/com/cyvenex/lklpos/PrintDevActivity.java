@@ -190,6 +190,9 @@ public class PrintDevActivity extends Activity {
 			mBluetoothSocket.connect();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(),"连接BT失败" + e.toString(),Toast.LENGTH_LONG).show();
+			// Without a socket there is nothing to write to or close.
+			if (mBluetoothSocket == null)
+				return;
 		}
 		try{
 			mOutputStream = mBluetoothSocket.getOutputStream();
@@ -302,13 +305,14 @@ public class PrintDevActivity extends Activity {
 					DeviceConnFactoryManager deviceConnFactoryManager = DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id];
 					if(deviceConnFactoryManager!=null){
 						Log.d(TAG, deviceConnFactoryManager.usbDevice().getDeviceName());
-						// Exceptions while sending are swallowed, and the exit task still runs and
+						// A failure while sending is shown as a toast; the exit task still runs and
 						// finishes the activity.
 						deviceConnFactoryManager.sendDataImmediately(sendLabel());
 					}else{
 						Log.d(TAG, "Device null!!!");
 					}
 				} catch (Exception e) {
+					mHandler.obtainMessage(16, "USB打印失败" + e.toString()).sendToTarget();
 				}
 			}
 		});
@@ -374,6 +378,7 @@ public class PrintDevActivity extends Activity {
 						Log.d(TAG, "Device null!!!");
 					}
 				} catch (Exception e) {
+					mHandler.obtainMessage(16, "USB打印失败" + e.toString()).sendToTarget();
 				}
 			}
 		});
@@ -394,7 +399,7 @@ public class PrintDevActivity extends Activity {
 						Log.d(TAG, "Device null!!!");
 					}
 				} catch (Exception e) {
-
+					mHandler.obtainMessage(16, "USB打印失败" + e.toString()).sendToTarget();
 				}
 			}
 		});

@@ -24,13 +24,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PrintService extends Service {
 	private static final String TAG = "PrintService QL:";
 	private String data = "";
-	private String sret = "";
 	private String ips = "";
-	protected Queue<String> prn_queue = new ConcurrentLinkedQueue<String>();
+	// Each entry holds the text and the "ips" list of the start command that queued it.
+	protected Queue<String[]> prn_queue = new ConcurrentLinkedQueue<String[]>();
 	private NotificationManager notifyManager;
 	private TcpClient mConn = TcpClient.getInstance();
 	private Intent intent = new Intent("com.bstapp.PRINTER_RECEIVER");
 	private UIHandler uiHandler;
+	private Thread prnThread;
 
 	public void onCreate() {
 		super.onCreate();
@@ -39,13 +40,14 @@ public class PrintService extends Service {
 		// Created in onCreate, which runs on the main thread, so toasts and broadcasts happen
 		// there and not on the print thread.
 		uiHandler = new UIHandler();
-		Thread prnThread = new Thread(){
+		prnThread = new Thread(){
 			public void run() {
 				while ( true ) {
-					String prnStr = prn_queue.poll();
+					String[] job = prn_queue.poll();
+					String prnStr = job == null ? null : job[0];
 					// Entries of length 0 or 1 are dropped without being sent.
 					if (prnStr != null && prnStr.length() > 1){
-						String[] items = ips.split(",");
+						String[] items = job[1].split(",");
 						for (String _ip : items) {
 							if (_ip.trim().equals("")) continue;
 							mConn.init(_ip.trim(),9100);
@@ -55,22 +57,24 @@ public class PrintService extends Service {
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							sret = mConn.request(prnStr);
+							String sret = mConn.request(prnStr);
 							Log.i(TAG,"打印："+prnStr.length()+"字符  返回："+sret);
 							Message msg = new Message();
 							// The reply length serves as the message code. UIHandler treats more
 							// than 2 characters as an error, so a reply of up to 2 characters,
 							// such as "OK", counts as done.
 							msg.what = sret.length();
+							// The handler reports this job's address list and this reply.
+							msg.obj = new String[] { job[1], sret };
 							uiHandler.sendMessage(msg);
 						}
 					}
 					// The queue is polled once a second, so a new job can wait up to 1 s before it
-					// is sent.
+					// is sent. onDestroy interrupts the thread, which ends it.
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						throw new RuntimeException(e);
+						return;
 					}
 				}
 			}
@@ -84,12 +88,12 @@ public class PrintService extends Service {
 			Bundle bundel = intent.getExtras();
 			try {
 				String _prntxt = bundel.getString("prntxt");
-				ips = bundel.getString("ips");
+				ips = bundel.getString("ips", "");
 
 				Log.d(TAG,_prntxt);
 				// Blank or whitespace-only text is not queued. A missing extras bundle is caught
 				// and logged.
-				if (!_prntxt.trim().equals("")) prn_queue.offer(_prntxt);
+				if (!_prntxt.trim().equals("")) prn_queue.offer(new String[] { _prntxt, ips });
 
 			} catch (Exception e){
 				e.printStackTrace();
@@ -117,6 +121,7 @@ public class PrintService extends Service {
 
 	public void onDestroy() {
 		Log.i(TAG, "----onDestroy----");
+		prnThread.interrupt();
 		super.onDestroy();
 	}
 	public class PrintBinder extends Binder {
@@ -149,6 +154,7 @@ public class PrintService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			String ips = ((String[]) msg.obj)[0], sret = ((String[]) msg.obj)[1];
 			if (msg.what > 2){
 				Toast.makeText(getApplicationContext(),"打印["+ips+"]  "+sret,Toast.LENGTH_LONG).show();
 				intent.putExtra("info",ips+" 打印异常：\n"+sret);
@@ -159,8 +165,6 @@ public class PrintService extends Service {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			sendBroadcast(intent);
 			Log.i(TAG, "PrinterReceiver: ----sendBroadcast----");
-			// Cleared so the next result does not carry this reply.
-			sret = "";
 		}
 
 	}

@@ -431,12 +431,16 @@ public class RFCardActivity extends Activity {
 						Log.w("ext", "密码错误" + "\n");
 					}
 
-					m_mfc.close();
-
 				} catch (IOException e) {
 					e.printStackTrace();
 				}  catch (Throwable throwable) {
 					throwable.printStackTrace();
+				} finally {
+					try {
+						m_mfc.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				Log.w("ext", "没有卡" + "\n");

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.UUID;
@@ -124,6 +125,24 @@ public class PrintDevActivityTest {
 		activity = print(TEXT, 0);
 		assertEquals("请在服务程序中设置打印 IP 。", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedService());
+	}
+
+	@Test
+	public void eachServiceJobPrintsToItsOwnAddresses() throws Exception {
+		try (ServerSocket first = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+				ServerSocket second = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.2"))) {
+			second.setSoTimeout(10000);
+			ServiceController<PrintService> service = Robolectric.buildService(PrintService.class,
+					new Intent().putExtra("prntxt", "no address")).create().startCommand(0, 1);
+			service.withIntent(new Intent().putExtra("prntxt", "job 1").putExtra("ips", "127.0.0.1")).startCommand(0, 2);
+			service.withIntent(new Intent().putExtra("prntxt", "job 2").putExtra("ips", "127.0.0.2")).startCommand(0, 3);
+			try (Socket socket = second.accept()) {
+				assertArrayEquals(gbk("job 2"), socket.getInputStream().readAllBytes());
+			}
+			try (Socket socket = first.accept()) {
+				assertArrayEquals(gbk("job 1"), socket.getInputStream().readAllBytes());
+			}
+		}
 	}
 
 	@Test

@@ -17,8 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
+import bst.ProgressDialogHelper;
+
 import static com.cyvenex.lklpos.MainActivityTest.click;
+import static com.cyvenex.lklpos.MainActivityTest.idle;
 import static com.cyvenex.lklpos.MainActivityTest.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +85,35 @@ public class RFCardActivityTest {
 		waitUntil(() -> !progress.isShowing());
 		assertFalse(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void overlappingProgressDialogsEachCloseAndReportOnce() throws Exception {
+		RFCardActivity activity = fromMainActivity(MainActivityTest.open()).get();
+		ProgressDialogHelper helper = new ProgressDialogHelper(activity);
+		CountDownLatch release = new CountDownLatch(1);
+		int[] done = new int[2];
+		for (int i = 0; i < 2; i++) {
+			int call = i;
+			helper.showProgressDialog("读卡", "请将卡放在读卡区域...", new ProgressDialogHelper.ProgressCallBack() {
+				public void action() {
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+					}
+				}
+
+				public void Done() {
+					done[call]++;
+				}
+			});
+		}
+		idle();
+		release.countDown();
+		waitUntil(() -> done[0] + done[1] == 2);
+		assertArrayEquals(new int[] { 1, 1 }, done);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
