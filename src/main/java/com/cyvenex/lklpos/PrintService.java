@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class PrintService extends Service {
 	private static final String TAG = "PrintService QL:";
 	private String data = "";
-	private String ips = "";
 	// Each entry holds the text and the "ips" list of the start command that queued it.
 	protected Queue<String[]> prn_queue = new ConcurrentLinkedQueue<String[]>();
 	private NotificationManager notifyManager;
@@ -88,7 +87,7 @@ public class PrintService extends Service {
 			Bundle bundel = intent.getExtras();
 			try {
 				String _prntxt = bundel.getString("prntxt");
-				ips = bundel.getString("ips", "");
+				String ips = bundel.getString("ips", "");
 
 				Log.d(TAG,_prntxt);
 				// Blank or whitespace-only text is not queued. A missing extras bundle is caught
