@@ -13,7 +13,7 @@ public class Utils {
     public static UsbDevice getUsbDeviceFromName(Context context, String usbName) {
         UsbManager mUsbManager=(UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-        return (UsbDevice) deviceList.get(usbName);
+        return deviceList.get(usbName);
     }
 
     /** get usb device from vid and pid */

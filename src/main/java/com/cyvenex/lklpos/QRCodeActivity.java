@@ -85,10 +85,10 @@ public class QRCodeActivity extends Activity {
 
 	// Little-endian unsigned 32-bit value from the first four bytes
 	public static long byteArrayToInt(byte[] b) {
-		long v0 = (long) ((b[0]) & 0xff);
-		long v1 = (long) ((b[1]) & 0xff);
-		long v2 = (long) ((b[2]) & 0xff);
-		long v3 = (long) ((b[3]) & 0xff);
+		long v0 = b[0] & 0xff;
+		long v1 = b[1] & 0xff;
+		long v2 = b[2] & 0xff;
+		long v3 = b[3] & 0xff;
 		// Needs at least four bytes. Example: {0x01, 0x02, 0x00, 0x00} gives 0x0201 = 513.
 		return ((v0 << 0) | (v1 << 8) | (v2 << 16) | (v3 << 24)) & 0xffffffffL;
 	}

@@ -216,10 +216,10 @@ public class RFCardActivity extends Activity {
 
 	// Little-endian unsigned 32-bit value from the first four bytes
 	public static long byteArrayToInt(byte[] b) {
-		long v0 = (long) ((b[0]) & 0xff);
-		long v1 = (long) ((b[1]) & 0xff);
-		long v2 = (long) ((b[2]) & 0xff);
-		long v3 = (long) ((b[3]) & 0xff);
+		long v0 = b[0] & 0xff;
+		long v1 = b[1] & 0xff;
+		long v2 = b[2] & 0xff;
+		long v3 = b[3] & 0xff;
 		return ((v0 << 0) | (v1 << 8) | (v2 << 16) | (v3 << 24)) & 0xffffffffL;
 	}
 
@@ -328,11 +328,11 @@ public class RFCardActivity extends Activity {
 
 	public static int valueFromHex(char hex) throws Exception {
 		if (hex >= '0' && hex <= '9')
-			return (int) (hex - '0');
+			return hex - '0';
 		if (hex >= 'a' && hex <= 'f')
-			return (int) (hex - 'a' + 10);
+			return hex - 'a' + 10;
 		if (hex >= 'A' && hex <= 'F')
-			return (int) (hex - 'A' + 10);
+			return hex - 'A' + 10;
 
 		throw new Exception("failed to convert hex.");
 	}
@@ -491,7 +491,7 @@ public class RFCardActivity extends Activity {
 		m_intent=intent;
 		m_tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		String[] techList = tag.getTechList();
 
 		for (String str : techList)
