@@ -51,19 +51,16 @@ public class func {
         // appContext must be set before any of these device lookups, or they throw a
         // NullPointerException.
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String szImei = tm.getDeviceId();
-        return szImei;
+        return tm.getDeviceId();
     }
 
     public static String getAndroidId() {
-        String android_id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getSimSerialNumber() {
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String szImei = tm.getSimSerialNumber();
-        return szImei;
+        return tm.getSimSerialNumber();
     }
 
     public static String getSerialNumber() {

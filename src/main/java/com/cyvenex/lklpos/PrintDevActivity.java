@@ -183,7 +183,6 @@ public class PrintDevActivity extends Activity {
 		String prnIp = settings.getString("btAdress","");
 		// the MAC address is the last 17 characters of the stored value
 		String btAdress = prnIp.substring(prnIp.length()-17);
-		btAdress = "" + btAdress;
 		try {
 			mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(btAdress);
 			mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -346,8 +345,7 @@ public class PrintDevActivity extends Activity {
 				tsc.addUserCommand(lin + "\r\n");
 		}
 
-		Vector<Byte> datas = tsc.getCommand();
-		return datas;
+		return tsc.getCommand();
 	}
 	/**
 	 * The receipt job runs in this order: initialise, send the text, send a print-and-line-feed
@@ -430,20 +428,17 @@ public class PrintDevActivity extends Activity {
 				esc.addText(lin + "\n");
 		}
 
-		Vector<Byte> datas = esc.getCommand();
-		return datas;
+		return esc.getCommand();
 	}
 	Vector<Byte> sendReceiptStart(){
 		EscCommand esc = new EscCommand();
 		esc.addInitializePrinter();
-		Vector<Byte> datas = esc.getCommand();
-		return datas;
+		return esc.getCommand();
 	}
 	Vector<Byte> sendReceiptEnd(){
 		EscCommand esc = new EscCommand();
 		esc.addPrintAndLineFeed();
-		Vector<Byte> datas = esc.getCommand();
-		return datas;
+		return esc.getCommand();
 	}
 	/**
 	 * Attach, detach and connection-state actions are also registered, so disconnects are reported
