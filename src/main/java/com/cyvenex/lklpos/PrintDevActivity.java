@@ -76,7 +76,7 @@ public class PrintDevActivity extends Activity {
 		setContentView(R.layout.printdev);
 		super.onCreate(savedInstanceState);
 
-		settings = getSharedPreferences("BstExtCm550s",0);
+		settings = getSharedPreferences("BstExtCm550s", Context.MODE_PRIVATE);
 		// "prntype" applies when the "func" extra is not 2, and "prntype2" when it is. Both
 		// default to 2, the network path. The values are 1 toast only, 2 network via PrintService,
 		// 3 Bluetooth, 4 USB receipt and 5 USB label.
@@ -525,16 +525,16 @@ public class PrintDevActivity extends Activity {
 					int id = intent.getIntExtra("id", -1);
 					Log.e(TAG, "connection is :" + type);
 					switch (type) {
-						case 288: // connecting
+						case DeviceConnFactoryManager.CONN_STATE_CONNECTING:
 							Utils.toast(PrintDevActivity.this, "conn_state_connecting");
 							break;
-						case 144: // disconnected
+						case DeviceConnFactoryManager.CONN_STATE_DISCONNECT:
 							if (PrintDevActivity.this.id == id) {
 								Log.e(TAG, "connection is lost");
 								Utils.toast(PrintDevActivity.this, "conn_state_disconnect");
 							}
 							break;
-						case 576: // connection failed
+						case DeviceConnFactoryManager.CONN_STATE_FAILED:
 							Utils.toast(PrintDevActivity.this, "conn_fail");
 							break;
 					}
