@@ -482,12 +482,13 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Fills the shared USB adapter and returns the adapter position of the entry matching lan, or
-	 * 0 if none matches. Position 0 is a blank entry when devices exist, or the "no device" text
-	 * when none do, so devices start at position 1. Example: with two devices where the second
-	 * equals lan, it returns 2. Every call refills the adapter from scratch.
+	 * Fills the shared USB adapter and returns the adapter position of the entry matching
+	 * savedDevice, or 0 if none matches. Position 0 is a blank entry when devices exist, or the
+	 * "no device" text when none do, so devices start at position 1. Example: with two devices
+	 * where the second equals savedDevice, it returns 2. Every call refills the adapter from
+	 * scratch.
 	 */
-	public int getUsbDeviceList(String lan) {
+	public int getUsbDeviceList(String savedDevice) {
 
 		int selected=0;
 		mUsbDeviceArrayAdapter.clear();
@@ -514,7 +515,7 @@ public class MainActivity extends Activity {
 				+" PID:"+Integer.toHexString(usb_device.getProductId());
 				mUsbDeviceArrayAdapter.add(itemNew);
 				count++;
-				if(itemNew.equals(lan)) {
+				if(itemNew.equals(savedDevice)) {
 					selected=count;
 				}
 			}

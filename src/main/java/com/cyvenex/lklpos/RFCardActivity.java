@@ -387,12 +387,12 @@ public class RFCardActivity extends Activity {
 
 					m_mfc.connect();
 
-					boolean c1 = m_mfc.authenticateSectorWithKeyB(m_mfc.blockToSector(5), nfckey);
-					if (c1) {
-						byte[] block1 = m_mfc.readBlock(5);
-						if (block1 != null) {
+					boolean authB5 = m_mfc.authenticateSectorWithKeyB(m_mfc.blockToSector(5), nfckey);
+					if (authB5) {
+						byte[] block5 = m_mfc.readBlock(5);
+						if (block5 != null) {
 							// Little-endian 16-bit value, e.g. {0x34, 0x12} gives 0x1234 = 4660.
-							mCompid = (block1[0] & 0xFF) + ((block1[1] & 0xFF) << 8);
+							mCompid = (block5[0] & 0xFF) + ((block5[1] & 0xFF) << 8);
 						}
 						byte[] block6 = m_mfc.readBlock(6);
 						String block6Str = "";
@@ -410,8 +410,8 @@ public class RFCardActivity extends Activity {
 					}
 
 					// If the first authentication failed, nfckey still holds the first key here.
-					boolean authA8 = m_mfc.authenticateSectorWithKeyB(m_mfc.blockToSector(8), nfckey);
-					if (authA8) {
+					boolean authB8 = m_mfc.authenticateSectorWithKeyB(m_mfc.blockToSector(8), nfckey);
+					if (authB8) {
 						byte[] block8 = m_mfc.readBlock(8);
 						if (block8 != null) {
 							String block8Str = new String(block8);
