@@ -68,7 +68,6 @@ public class ProgressDialogHelper {
             }
 
         }
-        ;
 
     };
     private HashMap<ProgressCallBack, ProgressDialog> dialogs = new HashMap<ProgressCallBack, ProgressDialog>();

@@ -77,11 +77,9 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		settings = getSharedPreferences("BstExtCm550s", Context.MODE_PRIVATE);
-		// 1 Bluetooth spinner
 		mSpinner = (Spinner) findViewById(R.id.deviceSpinner);
 		mUsbSpinner = (Spinner) findViewById(R.id.usbSpinner);
 		mUsbSpinner2 = (Spinner) findViewById(R.id.usbSpinner2);
-		// 2.1 Auto BT
 		etAddr1 = (EditText) findViewById(R.id.print_addr1Et);
 
 		String bAddr=settings.getString("printAddress", "");
@@ -109,7 +107,6 @@ public class MainActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		// 3.1 Auto BT
 		etAddr2 = (EditText) findViewById(R.id.print_addr2Et);
 		etAddr2.setText(settings.getString("printAddress2", ""));
 		etAddr2.setSelection(etAddr2.length());
