@@ -105,8 +105,8 @@ public class PrintService extends Service {
 	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "----onBind----");
 		try {
-			String ggt = intent.getStringExtra("prntxt");
-			Log.d(TAG,ggt);
+			String prntxt = intent.getStringExtra("prntxt");
+			Log.d(TAG,prntxt);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
