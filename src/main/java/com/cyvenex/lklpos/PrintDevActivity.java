@@ -455,7 +455,7 @@ public class PrintDevActivity extends Activity {
 
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 	private static final String ACTION_QUERY_PRINTER_STATE = "action_query_printer_state";
-	private static final String ACTION_CONNECT_STATE = "action_connect_state";
+	private static final String ACTION_CONNECT_STATE = DeviceConnFactoryManager.ACTION_CONN_STATE;
 
 	class PrinterServiceConn implements ServiceConnection {
 
